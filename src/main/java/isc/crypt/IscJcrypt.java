@@ -103,7 +103,7 @@ public class IscJcrypt {
 		// bound.
 		dlen[0] = src.length();
 		byte[] dest = new byte[dlen[0]];
-		int ret = Crypt_StringToBinary(src, src.length(), flag, dest, dlen);
+		int ret = Crypt_StringToBinary(str, str.length(), flag, dest, dlen);
 		if(ret==0) 
 			return byteCopy(dest,0,dlen[0]);
 		else
@@ -166,8 +166,8 @@ public class IscJcrypt {
 		for (int i=0;i<256;i++) mstr[i] = 0;
 		System.arraycopy(dstr,0,mstr,0,dstr.length);
 		errCode = Crypt_OpenDevice(phProv,mstr,provName,provMode,0);
+		if (errCode==0) hProv = phProv[0];
 		if (errCode==0 && !isEmpty(usrPin)){
-			hProv = phProv[0];
 			errCode = Crypt_Login(hProv,usrPin);
 			makeErrMsg(errCode);
 			// makeErrMsg replaces errMsg, so the context prefix has to be added afterwards.
@@ -247,10 +247,10 @@ public class IscJcrypt {
 	 */
 	private String toResultString(byte[] sb,int lenSb,int md){
 		String sResult;
-		if ((md&SIGN_FORMAT_B64)==SIGN_FORMAT_B64){
-			sResult = ByteArrayToBase64String(sb,0,lenSb);
-		}else if((md&SIGN_FORMAT_B64CRLF)==SIGN_FORMAT_B64CRLF){
+		if ((md&SIGN_FORMAT_B64CRLF)==SIGN_FORMAT_B64CRLF){
 			sResult = ByteArrayToBase64StringCrlf(sb,0,lenSb);
+		}else if((md&SIGN_FORMAT_B64)==SIGN_FORMAT_B64){
+			sResult = ByteArrayToBase64String(sb,0,lenSb);
 		} else {
    		    sResult = ByteArrayToHexString(sb,0,lenSb);
 		}
@@ -515,14 +515,9 @@ public class IscJcrypt {
 		byte[] sb = new byte[MAX_BUFF_LENGTH];
 		byte[] mc = new byte[MAX_CERT_LENGTH];
 		int lenSb = 0,dlen = 0,mclen = 0;
-		// Empty signature or data returns code 9 with a fixed message and makes no native call.
+		// An empty signature returns code 9 with a fixed message and makes no native call.
 		if (isEmpty(sSign)){
 			errMsg = "验证签名－签名数据为空字符串(0x9)";
-			errCode = 9;
-			return errCode;
-		}
-		if (isEmpty(sData)){
-			errMsg = "验证签名－被签名数据为空字符串(0x9)";
 			errCode = 9;
 			return errCode;
 		}
@@ -656,9 +651,14 @@ public class IscJcrypt {
 			lenData = dt.length;
 		} else	
 			lenData = HexStringToByteArray(sEnvData, dt, sEnvData.length()/2);
-		// The certificate is decoded as hex only, with no base64 check.
-		if (sCert!=null && sCert!="")
-			mclen = HexStringToByteArray(sCert, mc, MAX_CERT_LENGTH);
+		// The certificate is decoded as base64 or as hex, like the signature checks do.
+		if (sCert!=null && sCert!=""){
+			if (Crypt_GetStringType(sCert)==CRYPT_STRING_TYPE_BASE64){
+				mc = Base64StringToByteArray(sCert);
+				mclen = mc.length;
+			} else
+				mclen = HexStringToByteArray(sCert, mc, MAX_CERT_LENGTH);
+		}
 		lenResult[0] = lenData;
 		byte[] sb = new byte[lenData];
 		errCode = Crypt_VerifyEnvelopedData(hProv,dt,lenData,attr,0,mc,mclen,sb,lenResult);
