@@ -12,7 +12,6 @@
 #include <stdlib.h>
 #include <string.h>
 #include <strings.h>
-#include <unistd.h>
 #include <openssl/evp.h>
 #include <openssl/pem.h>
 #include <openssl/pkcs7.h>
@@ -324,10 +323,10 @@ JNIEXPORT jint F(Crypt_1OpenDevice)(JNIEnv *e, jobject self, jintArray phProv, j
 	char *name = cstr(e, provName), dir[1024];
 	snprintf(dir, sizeof dir, "%s/%s", root(), *name ? name : "usbkey");
 	free(name);
-	FILE *f = open_at(dir, "pin");
 	jint i = 0;
 	while (i < 64 && devs[i].open) i++;
-	if (!f || i == 64) return f ? fclose(f), NO_DEVICE : NO_DEVICE;
+	FILE *f = i < 64 ? open_at(dir, "pin") : NULL;
+	if (!f) return NO_DEVICE;
 	fclose(f);
 	memset(&devs[i], 0, sizeof devs[i]);
 	devs[i].open = 1;

@@ -17,9 +17,9 @@ public class IscJcryptTest {
 		x.closeDevice();
 	}
 
-	private String cert(IscJcrypt c, int type, int format) {
-		assertEquals(0, c.readCert(type, format));
-		return c.strResult;
+	private String cert(int type, int format) {
+		assertEquals(0, x.readCert(type, format));
+		return x.strResult;
 	}
 
 	@Test
@@ -76,8 +76,8 @@ public class IscJcryptTest {
 	@Test
 	public void readCertInHexAndBase64() {
 		x.openUsbKey();
-		String hex = cert(x, 2, 0);
-		assertArrayEquals(x.HexStringToByteArray(hex), x.Base64StringToByteArray(cert(x, 2, B64)));
+		String hex = cert(2, 0);
+		assertArrayEquals(x.HexStringToByteArray(hex), x.Base64StringToByteArray(cert(2, B64)));
 		assertEquals("CN=usbkey sign", x.getCertInfo(hex, 9));
 		assertNull(x.getCertInfo(hex, 5));
 		assertEquals(47, x.errCode);
@@ -92,7 +92,7 @@ public class IscJcryptTest {
 	@Test
 	public void signAndVerify() {
 		x.openUsbKey("88888888");
-		String cert = cert(x, 2, 0);
+		String cert = cert(2, 0);
 		assertEquals(0, x.sign(TEXT));
 		assertEquals(0, x.verify(x.strResult, TEXT, 0, cert));
 		assertEquals(8, x.verify(x.strResult, "hello worle", 0, cert));
@@ -108,7 +108,7 @@ public class IscJcryptTest {
 	@Test
 	public void signDataAndVerifySign() {
 		x.openUsbKey("88888888");
-		String cert = cert(x, 2, 0);
+		String cert = cert(2, 0);
 		assertEquals(0, x.signData(TEXT));
 		String detached = x.strResult;
 		assertEquals(0, x.verifySign(detached, TEXT, TEXT.length(), cert));
@@ -134,15 +134,15 @@ public class IscJcryptTest {
 	@Test
 	public void envelopes() {
 		x.openUsbKey("88888888");
-		String sign = cert(x, 2, B64);
-		assertEquals(0, x.envelopData(cert(x, 1, 0), TEXT, 0, "RC4", "SHA1withRSA", 0));
+		String sign = cert(2, B64);
+		assertEquals(0, x.envelopData(cert(1, 0), TEXT, 0, "RC4", "SHA1withRSA", 0));
 		String env = x.strResult;
 		assertEquals(0, x.unenvelopData(env, sign));
 		assertEquals(TEXT, x.strResult);
-		assertEquals(8, x.unenvelopData(env, cert(x, 1, B64)));
+		assertEquals(8, x.unenvelopData(env, cert(1, B64)));
 		String last = env.substring(env.length() - 1);
 		assertEquals(8, x.unenvelopData(env.substring(0, env.length() - 1) + ("0".equals(last) ? "1" : "0"), sign));
-		assertEquals(0, x.envelopData(cert(x, 1, 0), TEXT));
+		assertEquals(0, x.envelopData(cert(1, 0), TEXT));
 		assertEquals(0, x.unenvelopData(x.strResult));
 		assertEquals(TEXT, x.strResult);
 		assertEquals(9, x.unenvelopData(""));
@@ -163,7 +163,7 @@ public class IscJcryptTest {
 			String changed = (auth.charAt(0) == '0' ? "1" : "0") + auth.substring(1);
 			assertEquals(8, server.serverAuth(changed, hello));
 			assertEquals(0, server.serverAuth(auth, hello));
-			assertEquals(cert(x, 2, 0), server.strResult);
+			assertEquals(cert(2, 0), server.strResult);
 		} finally {
 			server.closeDevice();
 		}
