@@ -28,8 +28,8 @@ enum { OK, NOT_OPEN, NO_DEVICE, BAD_PIN, NOT_LOGGED_IN, BAD_ALG, SMALL_BUFFER, B
        BAD_LENGTH, BAD_FORMAT, BAD_PARAM };
 static const char *msgs[] = { "成功", "设备未打开", "设备不存在", "用户口令错误", "用户未登录",
 	"不支持的算法", "缓冲区太小", "证书错误", "签名验证失败", "数据长度错误", "数据格式错误", "函数参数错误" };
-enum { ALG_SHA1 = 1, ALG_SHA1_RSA, ALG_RC4, ALG_SSF33 };
-static const char *algs[] = { "SHA1", "SHA1withRSA", "RC4", "SSF33" };
+enum { ALG_SHA1 = 1, ALG_SHA1_RSA, ALG_RC4, ALG_SSF33, ALG_SHA256 };
+static const char *algs[] = { "SHA1", "SHA1withRSA", "RC4", "SSF33", "SHA256" };
 #define IS_HASH(alg) ((alg) == ALG_SHA1 || (alg) == ALG_SHA1_RSA)
 
 /* An open token: its folder, whether its PIN was given, and the handshake's state. */
@@ -398,7 +398,7 @@ JNIEXPORT jint F(Crypt_1AlgNameToAlgId)(JNIEnv *e, jobject self, jstring algName
 {
 	char *s = cstr(e, algName);
 	jint id = 0;
-	for (int i = 0; i < 4; i++)
+	for (int i = 0; i < 5; i++)
 		if (!strcasecmp(s, algs[i])) id = i + 1;
 	free(s);
 	if (id) (*e)->SetIntArrayRegion(e, retAlgId, 0, 1, &id);
@@ -408,11 +408,12 @@ JNIEXPORT jint F(Crypt_1AlgNameToAlgId)(JNIEnv *e, jobject self, jstring algName
 JNIEXPORT jint F(Crypt_1Hash)(JNIEnv *e, jobject self, jint h, jbyteArray input, jint len, jint algId,
                               jbyteArray digest, jintArray digestLen)
 {
-	if (!IS_HASH(algId)) return BAD_ALG;
-	u8 *p = in(e, input, &len), md[20];
-	sha1(p, len, 0, md);
+	if (!IS_HASH(algId) && algId != ALG_SHA256) return BAD_ALG;
+	u8 *p = in(e, input, &len), md[32];
+	unsigned int n;
+	EVP_Digest(p, len, md, &n, algId == ALG_SHA256 ? EVP_sha256() : EVP_sha1(), NULL);
 	free(p);
-	return out(e, digest, digestLen, md, 20);
+	return out(e, digest, digestLen, md, n);
 }
 
 /* Crypt_Sign and Crypt_SignHash: a raw signature over the data, or over the SHA-1 hash given. */

@@ -275,8 +275,9 @@ public class IscJcrypt {
 	}
 	// 数据摘要
 	public int digestData(String sData,int dataLen,String algName,int flag){
-		// Capacity is 20 bytes, the size of a SHA-1 digest, and lenResult[0] passes that limit in.
-		byte[] abDigest = new byte[20];
+		// Capacity is 64 bytes, the size of the longest digest (SHA-512), and lenResult[0] passes
+		// that limit in.
+		byte[] abDigest = new byte[64];
 		int[] si = new int[1];
 		if (isEmpty(sData)){
 			errCode = ERR_FUNCTION_PARAM;
@@ -299,7 +300,7 @@ public class IscJcrypt {
 		if (isEmpty(algName)) algName = "SHA1";
 		errCode = Crypt_AlgNameToAlgId(algName,si);
 		if (errCode==0){
-			lenResult[0] = 20;
+			lenResult[0] = 64;
 			errCode = Crypt_Hash(hProv,sb,lenSb,si[0],abDigest,lenResult);
 
 		}
@@ -601,7 +602,7 @@ public class IscJcrypt {
 		if (errCode==0){
 			if (isEmpty(algSign)){
 				algID[0] = 0;
-				int exFlag = flag | SIGN_EXCLUDE_SIGN;
+				flag = flag | SIGN_EXCLUDE_SIGN;
 			}else{
 				errCode = Crypt_AlgNameToAlgId(algSign,algID);
 			}
@@ -729,7 +730,7 @@ public class IscJcrypt {
 		int encRand_len = 0;
 		len = HexStringToByteArray(auth, bin, MAX_BUFF_LENGTH);
 		if (hello==null || hello=="") encRand_len = 0;
-		encRand_len = HexStringToByteArray(hello, encRand, 16);
+		else encRand_len = HexStringToByteArray(hello, encRand, 16);
 		lenResult[0] = MAX_BUFF_LENGTH;
 		klen[0] = 32;
 		// bin is both the authenticator input and the output buffer. encRand holds at most 16

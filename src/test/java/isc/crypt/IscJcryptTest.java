@@ -87,6 +87,8 @@ public class IscJcryptTest {
 	public void digest() {
 		assertEquals(0, x.digestData("abc"));
 		assertEquals("A9993E364706816ABA3E25717850C26C9CD0D89D", x.strResult);
+		assertEquals(0, x.digestData("abc", 0, "SHA256"));
+		assertEquals("BA7816BF8F01CFEA414140DE5DAE2223B00361A396177A9CB410FF61F20015AD", x.strResult);
 	}
 
 	@Test
