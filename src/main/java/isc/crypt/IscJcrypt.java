@@ -457,7 +457,7 @@ public class IscJcrypt {
 		byte[] sb = new byte[MAX_BUFF_LENGTH];
 		byte[] mc = new byte[MAX_CERT_LENGTH];
 		int[] phProv = new int[1];
-		int lenSb = 0,dlen = 0,mclen = 0;
+		int lenSb = 0,mclen = 0;
 		if (isEmpty(sCert) || isEmpty(sSign) || isEmpty(sData)){
 			errCode = ERR_FUNCTION_PARAM;
 			makeErrMsg(errCode);
@@ -492,7 +492,6 @@ public class IscJcrypt {
 				mclen = mc.length;
 			} else
 				mclen = HexStringToByteArray(sCert, mc, MAX_CERT_LENGTH);
-			f = flag/0x1000000;
 		}
 		if (isEmpty(algName)) algName = "SHA1withRSA";
 		// phProv is reused only as the out-parameter for the algorithm id.
@@ -515,7 +514,7 @@ public class IscJcrypt {
 	public int verifySign(String sSign,String sData,int dataLen,String sCert){
 		byte[] sb = new byte[MAX_BUFF_LENGTH];
 		byte[] mc = new byte[MAX_CERT_LENGTH];
-		int lenSb = 0,dlen = 0,mclen = 0;
+		int lenSb = 0,mclen = 0;
 		// An empty signature returns code 9 with a fixed message and makes no native call.
 		if (isEmpty(sSign)){
 			errMsg = "验证签名－签名数据为空字符串(0x9)";
@@ -531,7 +530,6 @@ public class IscJcrypt {
 		int lenData;
 		// A dataLen of 0 sends no data bytes, with length 0.
 		if (isEmpty(sData) || dataLen==0){
-			lenData = 0;
 			lenData = 0;
 		}else if (dataLen*2 == sData.length())
 			lenData = HexStringToByteArray(sData,data,dataLen);
