@@ -518,7 +518,7 @@ public class IscJcrypt {
 		// An empty signature returns code 9 with a fixed message and makes no native call.
 		if (isEmpty(sSign)){
 			errMsg = "验证签名－签名数据为空字符串(0x9)";
-			errCode = 9;
+			errCode = ERR_DATA_LENGTH;
 			return errCode;
 		}
 		byte[] data = new byte[dataLen*2];
@@ -637,7 +637,7 @@ public class IscJcrypt {
 		byte[] attr = new byte[10];
 		int mclen = 0;
 		if (isEmpty(sEnvData)){
-			errCode = 9;
+			errCode = ERR_DATA_LENGTH;
 			errMsg = "解数字信封－数字信封数据为空字符串(0x9)";
 			return errCode;
 		}
