@@ -220,36 +220,36 @@ public class IscJcrypt {
 		errMsg = "关闭加密设备--"+errMsg;
 		return errCode;
 	}
-	private void makeErrMsg(int md){
+	private void makeErrMsg(int code){
 		// The native call fills up to 200 bytes and returns the message length, which is then
 		// decoded with the default charset.
 		byte[] mstr = new byte[200];
-		int l = Crypt_GetErrorMsg(md,mstr,200);
+		int l = Crypt_GetErrorMsg(code,mstr,200);
 		errMsg = new String(mstr, 0, l);
 	}
-	public String getErrMsg(int md){
+	public String getErrMsg(int code){
 		byte[] mstr = new byte[200];
-		int l = Crypt_GetErrorMsg(md,mstr,200);
+		int l = Crypt_GetErrorMsg(code,mstr,200);
 		errMsg = new String(mstr, 0, l);
 		return errMsg;
 	}
-	public String getErrMsg(String m,int md){
-		if (isEmpty(m)) return getErrMsg(md);
-		return m+"--"+getErrMsg(md);
+	public String getErrMsg(String m,int code){
+		if (isEmpty(m)) return getErrMsg(code);
+		return m+"--"+getErrMsg(code);
 	}
 	public String getErrMsg(){
 		return errMsg;
 	}
 
 	/**
-	 * Picks the output text form from the format bits in md. With no format bit set, for example
-	 * md = 0, the result is hex.
+	 * Picks the output text form from the format bits in flag. With no format bit set, for example
+	 * flag = 0, the result is hex.
 	 */
-	private String toResultString(byte[] sb,int lenSb,int md){
+	private String toResultString(byte[] sb,int lenSb,int flag){
 		String sResult;
-		if ((md&SIGN_FORMAT_B64CRLF)==SIGN_FORMAT_B64CRLF){
+		if ((flag&SIGN_FORMAT_B64CRLF)==SIGN_FORMAT_B64CRLF){
 			sResult = ByteArrayToBase64StringCrlf(sb,0,lenSb);
-		}else if((md&SIGN_FORMAT_B64)==SIGN_FORMAT_B64){
+		}else if((flag&SIGN_FORMAT_B64)==SIGN_FORMAT_B64){
 			sResult = ByteArrayToBase64String(sb,0,lenSb);
 		} else {
    		    sResult = ByteArrayToHexString(sb,0,lenSb);
@@ -258,10 +258,10 @@ public class IscJcrypt {
 		
 	}
 	// 读证书
-	public int readCert(int md,int flag){
+	public int readCert(int certType,int flag){
 		byte[] sb = new byte[MAX_CERT_LENGTH];
 		lenResult[0] = MAX_CERT_LENGTH;
-		errCode = Crypt_ReadCert(hProv,md,sb,lenResult);
+		errCode = Crypt_ReadCert(hProv,certType,sb,lenResult);
 		// strResult changes only on success. After a failure it keeps the previous call's result.
 		if (errCode==0){
 			strResult = toResultString(sb,lenResult[0],flag);
@@ -270,8 +270,8 @@ public class IscJcrypt {
 		errMsg = "读出证书--"+errMsg;
 		return errCode;
 	}
-	public int readCert(int md){
-		return readCert(md,0);
+	public int readCert(int certType){
+		return readCert(certType,0);
 	}
 	// 数据摘要
 	public int digestData(String sData,int dataLen,String algName,int flag){
@@ -381,7 +381,7 @@ public class IscJcrypt {
 	// 带原文的数字签名
 	public int signData(String sData,int dataLen,String algName,String signAttr,int flag){
 		byte[] sb = new byte[MAX_BUFF_LENGTH];
-		byte[] aa = new byte[8];
+		byte[] attr = new byte[8];
 		int[] si = new int[1];
 		if (isEmpty(sData)){
 			// Empty data here reports ERR_DATA_LENGTH, while sign reports ERR_FUNCTION_PARAM.
@@ -431,7 +431,7 @@ public class IscJcrypt {
 		// Only the low byte of the options reaches the native call, as its key/option argument.
 		int t = (flag&0xff);
 		lenResult[0] = MAX_BUFF_LENGTH;
-		errCode = Crypt_SignData(hProv,data,lenData,si[0],aa,t,sb,lenResult);
+		errCode = Crypt_SignData(hProv,data,lenData,si[0],attr,t,sb,lenResult);
 		if (errCode==0){
 			strResult = toResultString(sb,lenResult[0],flag);
 		}
@@ -448,15 +448,15 @@ public class IscJcrypt {
 	public int signData(String sData){
 		return signData(sData,0,"SHA1withRSA",null,0);
 	}
-	private boolean isEmpty(String prov){
-		if (prov==null || prov.equals("")) return true;
+	private boolean isEmpty(String str){
+		if (str==null || str.equals("")) return true;
 		return false;
 	}
 	//  验证带原文的数字签名
 	public int verify(String sSign,String sData,int dataLen,String sCert,int flag,String algName){
 		byte[] sb = new byte[MAX_BUFF_LENGTH];
 		byte[] mc = new byte[MAX_CERT_LENGTH];
-		int[] phProv = new int[1];
+		int[] algId = new int[1];
 		int lenSb = 0,mclen = 0;
 		if (isEmpty(sCert) || isEmpty(sSign) || isEmpty(sData)){
 			errCode = ERR_FUNCTION_PARAM;
@@ -494,14 +494,13 @@ public class IscJcrypt {
 				mclen = HexStringToByteArray(sCert, mc, MAX_CERT_LENGTH);
 		}
 		if (isEmpty(algName)) algName = "SHA1withRSA";
-		// phProv is reused only as the out-parameter for the algorithm id.
-		errCode = Crypt_AlgNameToAlgId(algName,phProv);
+		errCode = Crypt_AlgNameToAlgId(algName,algId);
 		if (errCode!=0){
 			makeErrMsg(errCode);
 			errMsg = "验证签名--"+errMsg;
 			return errCode;
 		}
-		errCode = Crypt_VerifySign(hProv,data,lenData,phProv[0],f,sb,lenSb,mc,mclen);
+		errCode = Crypt_VerifySign(hProv,data,lenData,algId[0],f,sb,lenSb,mc,mclen);
 		makeErrMsg(errCode);
 		errMsg = "验证签名--"+errMsg;
 		return errCode;
@@ -564,8 +563,8 @@ public class IscJcrypt {
 	public int envelopData(String sCert,String sData,int dataLen,String algSymm,String algSign,int flag){
 		byte[] attr = new byte[8];
 		byte[] mc = new byte[MAX_CERT_LENGTH];
-		int[] si64 = new int[1];
-		int[] algID = new int[1];
+		int[] symmAlgId = new int[1];
+		int[] signAlgId = new int[1];
 		int lenData = 0,mclen = 0;
 		if (isEmpty(sData)){
 			errCode = ERR_DATA_LENGTH;
@@ -596,13 +595,13 @@ public class IscJcrypt {
 		data = sData.getBytes();
 		lenData = data.length;
 		if (isEmpty(algSymm)) algSymm = "SSF33";
-		errCode = Crypt_AlgNameToAlgId(algSymm,si64);
+		errCode = Crypt_AlgNameToAlgId(algSymm,symmAlgId);
 		if (errCode==0){
 			if (isEmpty(algSign)){
-				algID[0] = 0;
+				signAlgId[0] = 0;
 				flag = flag | SIGN_EXCLUDE_SIGN;
 			}else{
-				errCode = Crypt_AlgNameToAlgId(algSign,algID);
+				errCode = Crypt_AlgNameToAlgId(algSign,signAlgId);
 			}
 		}
 		if (errCode!=0){
@@ -614,7 +613,7 @@ public class IscJcrypt {
 		// The data-inclusion bit is always set before the call. This same flag also picks the
 		// output text form.
 		flag = flag | SIGN_INCLUDE_DATA;
-		errCode = Crypt_EnvelopData(hProv,data,lenData,si64[0],mc,mclen,algID[0],attr,flag,dt,lenResult);
+		errCode = Crypt_EnvelopData(hProv,data,lenData,symmAlgId[0],mc,mclen,signAlgId[0],attr,flag,dt,lenResult);
 		if (errCode==0){
 			strResult = toResultString(dt,lenResult[0],flag);
 		}
@@ -664,7 +663,7 @@ public class IscJcrypt {
 		if (errCode==0){
 			// The plaintext is turned back into text with the default charset, the reverse of
 			// getBytes in envelopData.
-			strResult = toString2(sb,0,lenResult[0]);
+			strResult = bytesToString(sb,0,lenResult[0]);
 		}
 		makeErrMsg(errCode);
 		errMsg = "解数字信封--"+errMsg;
@@ -780,14 +779,13 @@ public class IscJcrypt {
 		return info;
 	}
 	
-	private String ByteToHexString2(byte[] bdata, int offset, int len){
+	private String ByteToHexString(byte[] bdata, int offset, int len){
 		byte[] bb = new byte[len];
 		System.arraycopy(bdata,offset,bb,0,len);
 		return ByteToHexString(bb,len);
 	}
-	private String toString2(byte[] bdata, int offset, int len){
-		String str = new String(bdata, offset, len);
-		return str;
+	private String bytesToString(byte[] bdata, int offset, int len){
+		return new String(bdata, offset, len);
 	}	
 	private byte[] byteCopyToByte(byte[] src,int start,int len){
 		byte[] des = new byte[len];
@@ -801,11 +799,11 @@ public class IscJcrypt {
 	public static void main(String[] args)
 	{
 		IscJcrypt xcx=new IscJcrypt();
-		String ctt = "30820490308203F9A00302010202020167300D06092A864886F70D01010505003060310B300906035504061302636E310D300B060355040A1E0456FD7A0E310D300B060355040B1E0400430041310D300B06035504081E0453174EAC3111300F06035504031E084E2D56FD56FD7A0E3111300F06035504071E0853174EAC6D776DC0301E170D3035303830313030303030305A170D3135303732373030303030305A30153113301106035504031E0A5BA18BA17BA17406545830819F300D06092A864886F70D010101050003818D0030818902818100E06D31A194E4631F30AF3B01C932CCCD3F40ADBC4562CDE570791F952E357CDDCAAC0EBA485EA811C45AF793C23ACF1AC063A15A09BDD56BD905102C79A150F1CCE9C175B9E7ADA5572201A1049F1535E5A6167E87BC948CC02FA67CB8802B45311941F15D0C693654B15495CDBFAFC519C3BB84B2352E15372A9EB33CD9B3C50203010001A38202A23082029E300B0603551D0F0404030206C030090603551D13040230003081890603551D23048181307F8014F36B038E494CD631E7F364790BBF0AFDBED49304A164A4623060310B300906035504061302636E310D300B060355040A1E0456FD7A0E310D300B060355040B1E0400430041310D300B06035504081E0453174EAC3111300F06035504031E084E2D56FD56FD7A0E3111300F06035504071E0853174EAC6D776DC082011F301D0603551D0E04160414EEBAB171D5ED26B1C676E1CEF5324CB705E9DD5930400603551D2004393037303506062B8107010102302B302906082B06010505070201161D687474703A2F2F6370732E67756F736875692E676F762E636E2F43505330410603551D1F043A30383036A034A0328630687474703A2F2F6C6461702E67756F736875692E676F762E636E3A383038382F67756F736875693030302D312E63726C303B06082B06010505070101042F302D302B06082B06010505073001861F687474703A2F2F6F6373702E67756F736875692E676F762E636E3A38383030301A060A2B06010401A943640501040C160A4341B9DCC0EDD6D0D0C43018060A2B06010401A943640502040A160831323334353637383012060A2B06010401A9436405030404160230323017060A2B06010401A9436405080409160731343036303536301D060A2B06010401A943640509040F160D303030303030303030313131313019060A2B06010401A94364050B040B16092020202020202020203012060A2B06010401A94364050C0404160230313028060A2B06010401A943640204041A1618D6D0B9FAB5E7D7D3D2B5CEF1D6A4CAE9B9DCC0EDD6D0D0C43028060A2B06010401A943640204041A1618D6D0B9FAB5E7D7D3D2B5CEF1D6A4CAE9B9DCC0EDD6D0D0C43012060A2B06010401A943640201040416023032300D06092A864886F70D0101050500038181006DAEC705FFA10032AF4CC478F529D64F3C0417AE6BE951F406FA67C3218FBA437DD25375EBA4C99E7D170C5EDE1E7B02C2A1E1881749C333106D595DE06662A4FCDEE0478462E19B7282AA4C32591953024F4F8EF9A4AE2BEB0FDBED88344287C4493D8168C7A9339E76E6B7EF9228143415FECA9243BC1A81A5F5659693AC31";
-		String info = xcx.getCertInfo(ctt,9);
+		String certHex = "30820490308203F9A00302010202020167300D06092A864886F70D01010505003060310B300906035504061302636E310D300B060355040A1E0456FD7A0E310D300B060355040B1E0400430041310D300B06035504081E0453174EAC3111300F06035504031E084E2D56FD56FD7A0E3111300F06035504071E0853174EAC6D776DC0301E170D3035303830313030303030305A170D3135303732373030303030305A30153113301106035504031E0A5BA18BA17BA17406545830819F300D06092A864886F70D010101050003818D0030818902818100E06D31A194E4631F30AF3B01C932CCCD3F40ADBC4562CDE570791F952E357CDDCAAC0EBA485EA811C45AF793C23ACF1AC063A15A09BDD56BD905102C79A150F1CCE9C175B9E7ADA5572201A1049F1535E5A6167E87BC948CC02FA67CB8802B45311941F15D0C693654B15495CDBFAFC519C3BB84B2352E15372A9EB33CD9B3C50203010001A38202A23082029E300B0603551D0F0404030206C030090603551D13040230003081890603551D23048181307F8014F36B038E494CD631E7F364790BBF0AFDBED49304A164A4623060310B300906035504061302636E310D300B060355040A1E0456FD7A0E310D300B060355040B1E0400430041310D300B06035504081E0453174EAC3111300F06035504031E084E2D56FD56FD7A0E3111300F06035504071E0853174EAC6D776DC082011F301D0603551D0E04160414EEBAB171D5ED26B1C676E1CEF5324CB705E9DD5930400603551D2004393037303506062B8107010102302B302906082B06010505070201161D687474703A2F2F6370732E67756F736875692E676F762E636E2F43505330410603551D1F043A30383036A034A0328630687474703A2F2F6C6461702E67756F736875692E676F762E636E3A383038382F67756F736875693030302D312E63726C303B06082B06010505070101042F302D302B06082B06010505073001861F687474703A2F2F6F6373702E67756F736875692E676F762E636E3A38383030301A060A2B06010401A943640501040C160A4341B9DCC0EDD6D0D0C43018060A2B06010401A943640502040A160831323334353637383012060A2B06010401A9436405030404160230323017060A2B06010401A9436405080409160731343036303536301D060A2B06010401A943640509040F160D303030303030303030313131313019060A2B06010401A94364050B040B16092020202020202020203012060A2B06010401A94364050C0404160230313028060A2B06010401A943640204041A1618D6D0B9FAB5E7D7D3D2B5CEF1D6A4CAE9B9DCC0EDD6D0D0C43028060A2B06010401A943640204041A1618D6D0B9FAB5E7D7D3D2B5CEF1D6A4CAE9B9DCC0EDD6D0D0C43012060A2B06010401A943640201040416023032300D06092A864886F70D0101050500038181006DAEC705FFA10032AF4CC478F529D64F3C0417AE6BE951F406FA67C3218FBA437DD25375EBA4C99E7D170C5EDE1E7B02C2A1E1881749C333106D595DE06662A4FCDEE0478462E19B7282AA4C32591953024F4F8EF9A4AE2BEB0FDBED88344287C4493D8168C7A9339E76E6B7EF9228143415FECA9243BC1A81A5F5659693AC31";
+		String info = xcx.getCertInfo(certHex,9);
 		System.out.println(xcx.errMsg);
 		System.out.println("certInfo(9)="+info);
-		String sn = xcx.getSerialnumber(ctt);
+		String sn = xcx.getSerialnumber(certHex);
 		System.out.println(xcx.errMsg);
 		System.out.println("certSerialnumber="+sn);
 		for (int j=0;j<1;j++){
@@ -815,24 +813,24 @@ public class IscJcrypt {
 			if (xcx.errCode!=0) System.exit(0);
 			xcx.readCert(2);
 			String cert = xcx.strResult;
-			String aaa = "";
+			String text = "";
 			for (int i=0;i<100;i++){
-				aaa += "1234567890";
+				text += "1234567890";
 			}
 			// 1000 characters, so 2000 is not 1000 and the data is signed and enveloped as text
 			// bytes.
-			int lenaaa = aaa.length();
-			xcx.digestData(aaa, lenaaa, "SHA1");
+			int textLen = text.length();
+			xcx.digestData(text, textLen, "SHA1");
 			System.out.println(xcx.strResult);
 			System.out.println(xcx.errMsg);
-			System.out.println("签名数据="+aaa);
-			xcx.signData(aaa, lenaaa, "SHA1withRSA");
+			System.out.println("签名数据="+text);
+			xcx.signData(text, textLen, "SHA1withRSA");
 			System.out.println("签名结果="+xcx.strResult);
-			xcx.verifySign(xcx.strResult, aaa,lenaaa, cert);
+			xcx.verifySign(xcx.strResult, text,textLen, cert);
 			System.out.println(xcx.errMsg);
 			xcx.strResult = "";
 			xcx.readCert(1);
-			xcx.envelopData(xcx.strResult, aaa, lenaaa, "RC4", "SHA1withRSA",0);
+			xcx.envelopData(xcx.strResult, text, textLen, "RC4", "SHA1withRSA",0);
 			System.out.println("数字信封="+xcx.strResult);
 			System.out.println(xcx.errMsg);
 			xcx.unenvelopData(xcx.strResult, cert);
