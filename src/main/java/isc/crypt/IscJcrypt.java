@@ -287,7 +287,7 @@ public class IscJcrypt {
 		}
 		// A dataLen of 0 means the whole string length. The input is decoded as hex only when its
 		// length is exactly twice dataLen. So "0A1B" with dataLen 2 becomes 2 bytes, while with
-		// dataLen 0 it becomes 4 > 2*... becomes 4 text bytes, since 8 is not 4.
+		// dataLen 0 it becomes 4 text bytes, since 8 is not 4.
 		if (dataLen==0) dataLen = sData.length();
 		byte[] sb = new byte[dataLen*2];
 		int lenSb;
